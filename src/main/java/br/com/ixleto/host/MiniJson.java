@@ -25,7 +25,7 @@ public final class MiniJson {
     JSONObject o = new JSONObject();
     try {
       for (int i = 0; i + 1 < kv.length; i += 2) {
-        o.put(String.valueOf(kv[i]), kv[i + 1] == null ? JSONObject.NULL : JSONObject.wrap(kv[i + 1]));
+        o.put(String.valueOf(kv[i]), JSONObject.wrap(kv[i + 1]));
       }
     } catch (JSONException e) {
       throw new IllegalArgumentException(e);
