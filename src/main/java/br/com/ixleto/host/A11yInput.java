@@ -438,7 +438,8 @@ public final class A11yInput implements HostSession.InputSink {
 
   private boolean shift, ctrl, alt; // estado dos modificadores vindo do teclado remoto
 
-  @Override public void key(int code, boolean up) {
+  @Override public void key(int code, boolean down) {
+    boolean up = !down;
     main.post(() -> {
       switch (code) {
         // Modifiers update their flag on both press and release and never reach the action switch.
