@@ -10,6 +10,7 @@ package telamove.stub;
 
 import br.com.ixleto.host.MiniJson;
 import br.com.ixleto.host.Net;
+import br.com.ixleto.host.Protocol;
 import br.com.ixleto.host.WsClient;
 
 import java.awt.image.BufferedImage;
@@ -90,15 +91,15 @@ public final class Viewer {
           ws.sendBinary(ByteBuffer.allocate(5).put((byte) 19).putShort((short) button)
               .put((byte) 0).put((byte) 0).array());
         }
-        case "text" -> ws.sendBinary(text(20, arg));
-        case "clip" -> ws.sendBinary(text(32, arg));
+        case "text" -> ws.sendBinary(Protocol.text(20, arg));
+        case "clip" -> ws.sendBinary(Protocol.text(32, arg));
         case "action" -> ws.sendBinary(new byte[] {113, (byte) button});
         case "quality" -> ws.sendBinary(new byte[] {48, (byte) button});
         case "monitor" -> ws.sendBinary(new byte[] {49, (byte) button});
         case "ping" -> ws.sendBinary(ByteBuffer.allocate(9).put((byte) 64)
             .putLong(System.nanoTime()).array());
         case "file" -> ws.sendBinary(new byte[] {96});
-        case "chat" -> ws.sendBinary(text(112, "oi"));
+        case "chat" -> ws.sendBinary(Protocol.text(112, "oi"));
         case "wait" -> Thread.sleep(button);
         case "save" -> save(out);
         default -> System.out.println("Comando desconhecido: " + line);
@@ -107,11 +108,6 @@ public final class Viewer {
     save(out);
     ws.close();
     reader.join(5000);
-  }
-
-  private static byte[] text(int type, String s) {
-    byte[] t = s.getBytes(StandardCharsets.UTF_8);
-    return ByteBuffer.allocate(1 + t.length).put((byte) type).put(t).array();
   }
 
   private synchronized void save(File out) throws IOException {

@@ -87,12 +87,8 @@ public class HostAgentTest {
   }
 
   private static int next(WsClient ws, int type) {
-    for (WsClient.Message m; (m = ws.receive()) != null; ) {
-      if (Protocol.type(m.data) == type) {
-        return m.data.length > 12 ? m.data[12] : m.data[1];
-      }
-    }
-    throw new AssertionError("no message of type " + type);
+    byte[] d = nextMessage(ws, type);
+    return d.length > 12 ? d[12] : d[1];
   }
 
   @Test public void acceptedViewerGetsTheScreenAndAnswers() throws Exception {
