@@ -39,6 +39,8 @@ public final class HostService extends Service implements HostSession.Policy {
   /** The running service's agent, or null while the service is not running. */
   static volatile HostAgent agent;
   private volatile MediaProjection projection;
+  /** One display per grant: Android 14 refuses a second createVirtualDisplay on a projection. */
+  private VirtualDisplay display;
 
   static String serverUrl(Context ctx) {
     String url = new AndroidSupport.PrefsStore(ctx).get(SERVER_URL);
@@ -68,6 +70,9 @@ public final class HostService extends Service implements HostSession.Policy {
     if (intent != null && intent.hasExtra(EXTRA_DATA) && projection == null) {
       projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE))
           .getMediaProjection(intent.getIntExtra(EXTRA_RESULT, 0), intent.getParcelableExtra(EXTRA_DATA));
+      if (projection != null) {
+        projection.registerCallback(new MediaProjection.Callback() {}, HostState.main());
+      }
     }
     if (agent == null) {
       AndroidSupport.PrefsStore store = new AndroidSupport.PrefsStore(this);
@@ -82,6 +87,9 @@ public final class HostService extends Service implements HostSession.Policy {
     if (agent != null) {
       agent.stop();
       agent = null;
+    }
+    if (display != null) {
+      display.release();
     }
     if (projection != null) {
       projection.stop();
@@ -100,7 +108,6 @@ public final class HostService extends Service implements HostSession.Policy {
   /** The screen as MediaProjection mirrors it into an ImageReader. */
   private final class Capture implements HostSession.FrameSource {
     private ImageReader reader;
-    private VirtualDisplay display;
     private int width;
     private int height;
 
@@ -115,9 +122,16 @@ public final class HostService extends Service implements HostSession.Policy {
       height = Math.max(1, Math.round(d[1] * scale));
       reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
       reader.setOnImageAvailableListener(r -> onFrame.run(), HostState.main());
-      display = projection.createVirtualDisplay("TelaMove", width, height,
-          getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-          reader.getSurface(), null, null);
+      int dpi = getResources().getDisplayMetrics().densityDpi;
+      synchronized (HostService.this) {
+        if (display == null) {
+          display = projection.createVirtualDisplay("TelaMove", width, height, dpi,
+              DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
+        } else {
+          display.resize(width, height, dpi);
+          display.setSurface(reader.getSurface());
+        }
+      }
       return new int[] {width, height, width, height};
     }
 
@@ -151,11 +165,12 @@ public final class HostService extends Service implements HostSession.Policy {
     }
 
     @Override public synchronized void stop() {
-      if (display != null) {
-        display.release();
-        display = null;
-      }
       if (reader != null) {
+        synchronized (HostService.this) {
+          if (display != null && display.getSurface() == reader.getSurface()) {
+            display.setSurface(null);
+          }
+        }
         reader.close();
         reader = null;
       }
