@@ -73,7 +73,7 @@ public final class Viewer {
       String[] a = line.trim().split(" ", 2);
       String arg = a.length > 1 ? a[1] : "";
       String[] n = arg.split(" ");
-      int button = arg.isEmpty() ? 0 : Integer.parseInt(n[0]);
+      int button = n[0].matches("-?\\d+") ? Integer.parseInt(n[0]) : 0;
       switch (a[0]) {
         case "move" -> ws.sendBinary(ByteBuffer.allocate(9).put((byte) 16)
             .putFloat(Float.parseFloat(n[0])).putFloat(Float.parseFloat(n[1])).array());
