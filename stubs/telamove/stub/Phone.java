@@ -186,9 +186,10 @@ public final class Phone {
       long resume = 0;
       long nextFrame = 0;
       while (true) {
-        String cmd = System.currentTimeMillis() < resume ? null : commands.poll(100, TimeUnit.MILLISECONDS);
-        if (cmd == null) {
-          Thread.sleep(System.currentTimeMillis() < resume ? 100 : 0);
+        boolean waiting = System.currentTimeMillis() < resume;
+        String cmd = waiting ? null : commands.poll(100, TimeUnit.MILLISECONDS);
+        if (waiting) {
+          Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
         String[] w = cmd == null ? new String[0] : cmd.split(" ", 3);
@@ -201,8 +202,13 @@ public final class Phone {
           } else {
             v.performClick();
           }
-        } else if (w.length > 2 && w[0].equals("type") && find(screen, w[1]) instanceof EditText) {
-          ((EditText) find(screen, w[1])).setText(w[2]);
+        } else if (w.length > 2 && w[0].equals("type")) {
+          View field = find(screen, w[1]);
+          if (field instanceof EditText) {
+            ((EditText) field).setText(w[2]);
+          } else {
+            System.out.println("Não está na tela: " + w[1]);
+          }
         } else if (w.length > 1 && w[0].equals("shot")) {
           try (FileOutputStream out = new FileOutputStream(w[1])) {
             draw(screen.getWidth(), screen.getHeight()).compress(Bitmap.CompressFormat.PNG, 100, out);
