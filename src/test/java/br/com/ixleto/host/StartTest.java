@@ -1,16 +1,20 @@
 package br.com.ixleto.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import br.com.ixleto.app.R;
 
 import java.util.function.Predicate;
 
@@ -52,6 +56,15 @@ public class StartTest {
       service.destroy();
       server.stop();
     }
+  }
+
+  @Test public void idsOfRNameTheirResources() {
+    Resources res = RuntimeEnvironment.getApplication().getResources();
+    assertEquals("br.com.ixleto.app:mipmap/ic_launcher", res.getResourceName(R.mipmap.ic_launcher));
+    assertEquals("br.com.ixleto.app:string/accessibility_description", res.getResourceName(R.string.accessibility_description));
+    assertEquals("br.com.ixleto.app:string/accessibility_label", res.getResourceName(R.string.accessibility_label));
+    assertEquals("br.com.ixleto.app:style/AppTheme", res.getResourceName(R.style.AppTheme));
+    assertEquals("br.com.ixleto.app:xml/accessibility_service_config", res.getResourceName(R.xml.accessibility_service_config));
   }
 
   private static void waitFor(View root, Predicate<String> text) throws InterruptedException {
