@@ -69,19 +69,17 @@ public class ResourceTypeIds {
       int pool = p + b.getInt(p + 268);
       int count = b.getInt(pool + 8);
       int offsets = pool + b.getShort(pool + 2);
+      int[] old = new int[count];
       List<String> names = new ArrayList<>();
       for (int i = 0; i < count; i++) {
-        names.add(poolString(b, pool, b.getInt(offsets + 4 * i)));
+        old[i] = b.getInt(offsets + 4 * i);
+        names.add(poolString(b, pool, old[i]));
       }
       List<String> renumbered = new ArrayList<>(order);
       for (String name : names) {
         if (!renumbered.contains(name)) {
           renumbered.add(name);
         }
-      }
-      int[] old = new int[count];
-      for (int i = 0; i < count; i++) {
-        old[i] = b.getInt(offsets + 4 * i);
       }
       for (int i = 0; i < count; i++) {
         int was = names.indexOf(renumbered.get(i));
