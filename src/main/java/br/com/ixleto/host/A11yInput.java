@@ -54,6 +54,8 @@ public final class A11yInput implements HostSession.InputSink {
    * and it is null outside a live touch.
    */
   private GestureDescription.StrokeDescription stroke;
+  /** The segment in flight; callbacks for any other gesture belong to an earlier touch. */
+  private GestureDescription segment;
   /**
    * Kept as one instance so removeCallbacks can cancel the 150 ms promotion posted on press.
    */
@@ -76,11 +78,15 @@ public final class A11yInput implements HostSession.InputSink {
 
   /**
    * Shared by every live segment: on completion it ends the touch if finishing is set, otherwise
-   * emits any movement that arrived meanwhile; a cancellation drops straight to IDLE.
+   * emits any movement that arrived meanwhile; a cancellation drops straight to IDLE. Results of
+   * an earlier touch's segment are ignored.
    */
   private final AccessibilityService.GestureResultCallback segDone =
       new AccessibilityService.GestureResultCallback() {
         @Override public void onCompleted(GestureDescription g) {
+          if (g != segment) {
+            return;
+          }
           busy = false;
           if (finishing) {
             resetTouch();
@@ -90,6 +96,9 @@ public final class A11yInput implements HostSession.InputSink {
           pump();
         }
         @Override public void onCancelled(GestureDescription g) {
+          if (g != segment) {
+            return;
+          }
           resetTouch();
         }
       };
@@ -104,6 +113,7 @@ public final class A11yInput implements HostSession.InputSink {
     busy = false;
     finishing = false;
     stroke = null;
+    segment = null;
   }
 
   private float[] toPixels(InputAccessibilityService a, float nx, float ny) {
@@ -131,8 +141,8 @@ public final class A11yInput implements HostSession.InputSink {
     // segmento inicial de 40ms, continuado nos próximos segmentos
     stroke = new GestureDescription.StrokeDescription(path, 0, 40, true);
     busy = true;
-    if (!a.dispatchGesture(new GestureDescription.Builder().addStroke(stroke).build(),
-        segDone, null)) {
+    segment = new GestureDescription.Builder().addStroke(stroke).build();
+    if (!a.dispatchGesture(segment, segDone, null)) {
       resetTouch(); // o Android recusou o gesto: não fica "pressionando" para sempre
     }
     main.removeCallbacks(forceUp);
@@ -175,8 +185,8 @@ public final class A11yInput implements HostSession.InputSink {
       lastNx = nx;
       lastNy = ny;
       lastSegAt = now;
-      if (!a.dispatchGesture(new GestureDescription.Builder().addStroke(stroke).build(),
-          segDone, null)) {
+      segment = new GestureDescription.Builder().addStroke(stroke).build();
+      if (!a.dispatchGesture(segment, segDone, null)) {
         resetTouch();
       }
     } catch (RuntimeException e) {

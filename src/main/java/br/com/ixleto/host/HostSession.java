@@ -139,7 +139,7 @@ public final class HostSession {
     private boolean noInputNoticeSent;
 
     /**
-     * Written on both the reader thread and the executor.
+     * Written on both the reader thread and the executor, under the lock.
      */
     public volatile long bytesSent;
 
@@ -540,6 +540,8 @@ public final class HostSession {
      */
     private void send(byte[] msg) throws IOException {
         ws.sendBinary(msg);
-        bytesSent += msg.length;
+        synchronized (this) {
+            bytesSent += msg.length;
+        }
     }
 }

@@ -84,4 +84,20 @@ public class InputTest {
         input.action(2));
     assertEquals("Esta ação não existe no celular.", input.action(99));
   }
+
+  @Test public void dragStartedWhileTheLastOneEndsKeepsMoving() {
+    List<ShadowAccessibilityService.GestureDispatch> g = shadow.getGesturesDispatched();
+    input.mouseButton(0, true);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    g.get(0).callback().onCompleted(g.get(0).description());
+    input.mouseButton(0, false);
+    input.mouseButton(0, true);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    // Android cancels the closing segment of the first drag when the second one starts.
+    g.get(1).callback().onCancelled(g.get(1).description());
+    g.get(2).callback().onCompleted(g.get(2).description());
+    input.mouseMove(0.8f, 0.8f);
+    idle();
+    assertEquals(4, shadow.getGesturesDispatched().size());
+  }
 }
