@@ -167,14 +167,14 @@ public final class A11yInput implements HostSession.InputSink {
     // The segment lasts as long as the real time since the previous one, clamped to 25..200 ms: 80
     // ms elapsed gives 80, 3 ms gives 25, a 1 s pause gives 200.
     long dur = Math.max(25, Math.min(now - lastSegAt, 200));
-    float[] a0 = toPixels(a, lastNx, lastNy);
-    float[] b0 = toPixels(a, nx, ny);
+    float[] fromPx = toPixels(a, lastNx, lastNy);
+    float[] toPx = toPixels(a, nx, ny);
     Path path = new Path();
-    path.moveTo(a0[0], a0[1]);
+    path.moveTo(fromPx[0], fromPx[1]);
     // When finishing without movement the path is a single point, so the closing segment lifts the
     // finger where it stands.
     if (moved) {
-      path.lineTo(b0[0], b0[1]);
+      path.lineTo(toPx[0], toPx[1]);
     }
     try {
       // willContinue is false only for the finishing segment, which ends the stroke; any
@@ -212,10 +212,10 @@ public final class A11yInput implements HostSession.InputSink {
       if (touch == PENDING) {
         InputAccessibilityService a = InputAccessibilityService.get();
         if (a != null) {
-          float[] a0 = toPixels(a, downNx, downNy);
-          float[] b0 = toPixels(a, x, y);
+          float[] downPx = toPixels(a, downNx, downNy);
+          float[] atPx = toPixels(a, x, y);
           // Moving past the slop while PENDING promotes at once instead of waiting out the 150 ms.
-          if (Math.hypot(a0[0] - b0[0], a0[1] - b0[1]) > a.density() * TAP_SLOP_DP) {
+          if (Math.hypot(downPx[0] - atPx[0], downPx[1] - atPx[1]) > a.density() * TAP_SLOP_DP) {
             main.removeCallbacks(startLiveTask);
             startLive(); // o arraste começa agora
           }
@@ -340,10 +340,10 @@ public final class A11yInput implements HostSession.InputSink {
     }
     path.clear();
     if (!moved) {
-      long tapUpdatedMs = duration >= 500
+      long holdMs = duration >= 500
           ? Math.min(Math.max(duration, 700), 3000)
           : 50;
-      a.gesture(new float[][] {points[0]}, tapUpdatedMs);
+      a.gesture(new float[][] {points[0]}, holdMs);
     } else {
       a.gesture(points, Math.min(Math.max(duration, 120), 3000));
     }
@@ -564,11 +564,10 @@ public final class A11yInput implements HostSession.InputSink {
       default:
         return "Esta ação não existe no celular.";
     }
-    final int g = global;
     main.post(() -> {
       InputAccessibilityService a = InputAccessibilityService.get();
       if (a != null) {
-        a.global(g);
+        a.global(global);
       }
     });
     return null;
