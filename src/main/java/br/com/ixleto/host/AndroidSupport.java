@@ -38,7 +38,7 @@ public final class AndroidSupport {
     private String deviceName() {
       String name = null;
       try {
-        name = Settings.Global.getString(ctx.getContentResolver(), "device_name");
+        name = Settings.Global.getString(ctx.getContentResolver(), Settings.Global.DEVICE_NAME);
       } catch (RuntimeException ignored) {
       }
       if (name == null || name.trim().isEmpty()) {
@@ -53,7 +53,7 @@ public final class AndroidSupport {
      */
     @Override public String hardwareKey() {
       try {
-        String androidId = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null && androidId.length() >= 8) {
           return "android|" + ctx.getPackageName() + "|" + androidId;
         }
