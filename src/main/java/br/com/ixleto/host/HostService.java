@@ -53,7 +53,7 @@ public final class HostService extends Service implements HostSession.Policy {
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
           "host", "Acesso remoto", NotificationManager.IMPORTANCE_LOW));
       b = new Notification.Builder(this, "host");
@@ -62,7 +62,7 @@ public final class HostService extends Service implements HostSession.Policy {
     }
     Notification n = b.setSmallIcon(getApplicationInfo().icon).setContentTitle("TelaMove")
         .setContentText("Este celular está disponível para acesso remoto.").build();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     } else {
       startForeground(1, n);
@@ -75,8 +75,8 @@ public final class HostService extends Service implements HostSession.Policy {
       }
     }
     if (agent == null) {
-      AndroidSupport.PrefsStore store = new AndroidSupport.PrefsStore(this);
-      agent = new HostAgent(serverUrl(this), new AndroidSupport.DeviceInventory(this), store,
+      agent = new HostAgent(serverUrl(this), new AndroidSupport.DeviceInventory(this),
+          new AndroidSupport.PrefsStore(this),
           ws -> new HostSession(ws, new Capture(), new A11yInput(), this, new AndroidSupport.BitmapCodec()));
       agent.start();
     }

@@ -105,7 +105,8 @@ public final class InputAccessibilityService extends AccessibilityService {
     }
     String t = fieldText(n);
     long to = (long) selection(n, t)[1] + steps;
-    select(n, (int) Math.max(0, Math.min(t.length(), to)), (int) Math.max(0, Math.min(t.length(), to)));
+    int caret = (int) Math.max(0, Math.min(t.length(), to));
+    select(n, caret, caret);
   }
 
   public void selectAll() {
@@ -159,7 +160,8 @@ public final class InputAccessibilityService extends AccessibilityService {
   /** The field's text; a hint on show counts as empty. */
   private static String fieldText(AccessibilityNodeInfo n) {
     CharSequence t = n.getText();
-    return t == null || (Build.VERSION.SDK_INT >= 26 && n.isShowingHintText()) ? "" : t.toString();
+    return t == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && n.isShowingHintText())
+        ? "" : t.toString();
   }
 
   /** {start, end} of the selection, ordered and kept inside the text; the end when unknown. */

@@ -72,7 +72,7 @@ public final class MainActivity extends Activity implements HostState.Listener {
     }
     Intent i = new Intent(this, HostService.class)
         .putExtra(HostService.EXTRA_RESULT, result).putExtra(HostService.EXTRA_DATA, data);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForegroundService(i);
     } else {
       startService(i);
