@@ -40,7 +40,7 @@ public final class TileEncoder {
     boolean full = prev == null || prev.length != sw * sh;
     if (full) {
       prev = new int[sw * sh];
-      pending = new boolean[cols(sw) * cols(sh)];
+      pending = new boolean[tilesAcross(sw) * tilesAcross(sh)];
       pendingCount = 0;
     }
     List<Protocol.Tile> out = new ArrayList<>();
@@ -71,7 +71,7 @@ public final class TileEncoder {
 
   public List<Protocol.Tile> refine(int[] cur, int sw, int sh) {
     List<Protocol.Tile> out = new ArrayList<>();
-    if (pending == null || pending.length != cols(sw) * cols(sh)) {
+    if (pending == null || pending.length != tilesAcross(sw) * tilesAcross(sh)) {
       return out;
     }
     for (int ty = 0, i = 0; ty < sh; ty += TILE) {
@@ -100,7 +100,7 @@ public final class TileEncoder {
     return false;
   }
 
-  private static int cols(int n) {
+  private static int tilesAcross(int n) {
     return (n + TILE - 1) / TILE;
   }
 }
