@@ -53,7 +53,8 @@ public final class AndroidSupport {
      */
     @Override public String hardwareKey() {
       try {
-        String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId =
+            Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null && androidId.length() >= 8) {
           return "android|" + ctx.getPackageName() + "|" + androidId;
         }

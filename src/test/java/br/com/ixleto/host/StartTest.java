@@ -34,7 +34,7 @@ public class StartTest {
   @Test public void showsIdCodeAndRequestAndAccepts() throws Exception {
     Server server = new Server(0, "ana@exemplo.com:segredo").start();
     Context ctx = RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(ctx.getContentResolver(), "android_id", "0123456789abcdef");
+    Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     new AndroidSupport.PrefsStore(ctx).put(HostService.SERVER_URL, "http://localhost:" + server.port() + "/");
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
